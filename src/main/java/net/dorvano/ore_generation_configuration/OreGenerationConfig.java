@@ -346,10 +346,13 @@ public final class OreGenerationConfig {
         }
 
         List<BlockState> states = new ArrayList<>();
-        for (String value : stringList(element, diagnostics, "ore." + id + ".replacement")) {
-            ReplacementChoice choice = parseReplacementChoice(value, id, diagnostics);
+        List<Integer> positions = new ArrayList<>();
+        List<String> values = stringList(element, diagnostics, "ore." + id + ".replacement");
+        for (int index = 0; index < values.size(); index++) {
+            ReplacementChoice choice = parseReplacementChoice(values.get(index), id, diagnostics);
             if (choice != null) {
                 states.add(choice.state());
+                positions.add(index);
             }
         }
         if (states.isEmpty()) {
@@ -357,12 +360,12 @@ public final class OreGenerationConfig {
             return Replacement.automatic();
         }
 
-        // Weights line up with the valid states only, so an invalid block in the replacement list
-        // shifts every later weight onto the wrong block.
-        List<Integer> weights = parseWeights(object.get("weight"), states.size(), diagnostics, "ore." + id + ".weight");
+        // Weights line up with the whole replacement list, so each valid block keeps the weight
+        // written at its own position even when an invalid block comes before it.
+        List<Integer> weights = parseWeights(object.get("weight"), values.size(), diagnostics, "ore." + id + ".weight");
         List<ReplacementChoice> choices = new ArrayList<>();
         for (int index = 0; index < states.size(); index++) {
-            choices.add(new ReplacementChoice(states.get(index), weights.get(index)));
+            choices.add(new ReplacementChoice(states.get(index), weights.get(positions.get(index))));
         }
         return Replacement.weighted(choices);
     }
@@ -396,7 +399,7 @@ public final class OreGenerationConfig {
             return result;
         }
         JsonArray array = element.getAsJsonArray();
-        // Extra weights beyond the number of states are ignored, and missing ones stay at 1.
+        // Extra weights beyond the replacement list are ignored, and missing ones stay at 1.
         // Weights below 1 are raised to 1. For example, [0, 5] becomes [1, 5].
         for (int index = 0; index < Math.min(size, array.size()); index++) {
             try {
