@@ -39,11 +39,6 @@ public class BlockPos {
         return (this.y + this.z * 31) * 31 + this.x;
     }
 
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + this.x + ", y=" + this.y + ", z=" + this.z + "}";
-    }
-
     public static final class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
