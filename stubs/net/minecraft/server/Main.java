@@ -105,17 +105,17 @@ public final class Main {
 
     /**
      * Fills the chunk with the dimension's base stone up to the surface, scatters the ores in it
-     * from the seed and the chunk position, then hands it to the mod as a new chunk.
+     * from the seed and the chunk position, then hands it to the mod as a new chunk. As in the
+     * game, the level hands the chunk out only once its load event is over.
      */
     private static void generate(ServerLevel level, int chunkX, int chunkZ) {
         ChunkAccess chunk = new ChunkAccess(new ChunkPos(chunkX, chunkZ), level);
-        level.getChunkSource().addChunk(chunk);
         ChunkPos pos = chunk.getPos();
         for (int y = level.getMinBuildHeight(); y < SURFACE_Y; y++) {
             BlockState base = baseStone(level, y).defaultBlockState();
             for (int x = pos.getMinBlockX(); x <= pos.getMaxBlockX(); x++) {
                 for (int z = pos.getMinBlockZ(); z <= pos.getMaxBlockZ(); z++) {
-                    level.setBlock(new BlockPos(x, y, z), base, Block.UPDATE_CLIENTS);
+                    chunk.setBlockState(new BlockPos(x, y, z), base, false);
                 }
             }
         }
@@ -125,12 +125,13 @@ public final class Main {
             for (int count = 0; count < ORES_PER_KIND; count++) {
                 int y = level.getMinBuildHeight() + random.nextInt(SURFACE_Y - level.getMinBuildHeight());
                 BlockPos orePos = new BlockPos(pos.getMinBlockX() + random.nextInt(16), y, pos.getMinBlockZ() + random.nextInt(16));
-                level.setBlock(orePos, ore[baseStone(level, y) == Blocks.DEEPSLATE ? 1 : 0].defaultBlockState(), Block.UPDATE_CLIENTS);
+                chunk.setBlockState(orePos, ore[baseStone(level, y) == Blocks.DEEPSLATE ? 1 : 0].defaultBlockState(), false);
             }
         }
 
         System.out.println(level.dimension().location() + " " + pos + " before: " + oreCounts(chunk));
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk, true));
+        level.getChunkSource().addChunk(chunk);
         System.out.println(level.dimension().location() + " " + pos + " after: " + oreCounts(chunk));
     }
 

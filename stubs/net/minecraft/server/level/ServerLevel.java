@@ -61,20 +61,11 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * Writes into the loaded chunk; there are no clients or neighbours to update. Returns whether
-     * the block changed.
+     * Writes into the chunk if the level hands it out; there are no clients or neighbours to
+     * update. Returns whether the block changed.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         ChunkAccess chunk = this.chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
-        if (chunk == null || isOutsideBuildHeight(pos.getY())) {
-            return false;
-        }
-        BlockState previous = chunk.getSection(chunk.getSectionIndex(pos.getY()))
-                .setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state, false);
-        if (previous == state) {
-            return false;
-        }
-        chunk.setUnsaved(true);
-        return true;
+        return chunk != null && !isOutsideBuildHeight(pos.getY()) && chunk.setBlockState(pos, state, false) != null;
     }
 }

@@ -96,8 +96,8 @@ public final class OreGenerationRuntime {
         }
 
         ChunkAccess chunk = event.getChunk();
-        // With direct writes on, the chunk is handled during the load event itself; otherwise it
-        // is queued and done in later level ticks.
+        // With direct writes on, the chunk is handled during the load event itself, but for swaps
+        // that need normal updates; otherwise it is queued and done in later level ticks.
         if (config.global().directChunkWrites()) {
             processLoadedChunk(level, chunk, config);
             return;
@@ -205,7 +205,7 @@ public final class OreGenerationRuntime {
 
             try {
                 ChunkAccess chunk = level.getChunk(chunkPos.x, chunkPos.z);
-                ProcessResult result = processChunk(level, chunk, config, rulesByBlock);
+                ProcessResult result = processChunk(level, chunk, config, rulesByBlock, false);
 
                 logProcessedChunk(level, chunkPos, config, result);
                 completed.add(chunks[index]);
@@ -230,7 +230,7 @@ public final class OreGenerationRuntime {
     ) {
         ChunkPos chunkPos = chunk.getPos();
         try {
-            ProcessResult result = processChunk(level, chunk, config, config.rulesByBlock());
+            ProcessResult result = processChunk(level, chunk, config, config.rulesByBlock(), true);
             logProcessedChunk(level, chunkPos, config, result);
         } catch (RuntimeException exception) {
             handleProcessingException(level, chunkPos, exception);
@@ -245,7 +245,8 @@ public final class OreGenerationRuntime {
             ServerLevel level,
             ChunkAccess chunk,
             OreGenerationConfig.LoadedConfig config,
-            Map<Block, List<OreGenerationConfig.OreRule>> rulesByBlock
+            Map<Block, List<OreGenerationConfig.OreRule>> rulesByBlock,
+            boolean insideLoadEvent
     ) {
         int replaced = 0;
         int dryRunMatches = 0;
@@ -317,6 +318,11 @@ public final class OreGenerationRuntime {
                             chunk.setUnsaved(true);
                             replaced++;
                             directWrites++;
+                        } else if (shouldUseNormalUpdates(config) && insideLoadEvent) {
+                            // The level hands out this chunk only once its load event is over, so
+                            // setBlock here would wait on the chunk being finished; the chunk is
+                            // queued and the write is made in a later tick.
+                            PENDING_CHUNKS.computeIfAbsent(level, ignored -> new LongLinkedOpenHashSet()).add(chunkPos.toLong());
                         } else if (shouldUseNormalUpdates(config)) {
                             // Only a successful setBlock counts, and the block change is sent to
                             // clients.

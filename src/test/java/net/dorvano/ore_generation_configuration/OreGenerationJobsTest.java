@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.neoforged.neoforge.common.NeoForge;
@@ -66,8 +65,8 @@ final class OreGenerationJobsTest {
         TestHost.configure(null, null, COPPER_RULE);
         ServerLevel overworld = new ServerLevel(Level.OVERWORLD, SEED);
         ChunkAccess chunk = TestHost.chunk(overworld, 0, 0, Blocks.STONE);
-        overworld.setBlock(new BlockPos(1, 5, 1), Blocks.COPPER_ORE.defaultBlockState(), Block.UPDATE_CLIENTS);
-        overworld.setBlock(new BlockPos(3, 5, 3), Blocks.IRON_ORE.defaultBlockState(), Block.UPDATE_CLIENTS);
+        chunk.setBlockState(new BlockPos(1, 5, 1), Blocks.COPPER_ORE.defaultBlockState(), false);
+        chunk.setBlockState(new BlockPos(3, 5, 3), Blocks.IRON_ORE.defaultBlockState(), false);
         chunk.setUnsaved(false);
 
         TestHost.load(overworld, chunk);

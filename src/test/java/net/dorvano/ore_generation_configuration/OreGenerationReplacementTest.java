@@ -17,6 +17,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,7 +65,9 @@ final class OreGenerationReplacementTest {
         ServerLevel level = new ServerLevel(Level.OVERWORLD, SEED);
 
         TestHost.configure(null, null, ores);
-        assertEquals(Blocks.AIR.defaultBlockState(), TestHost.generate(level, 0, Blocks.STONE, Blocks.COPPER_ORE));
+        assertEquals(Blocks.COPPER_ORE.defaultBlockState(), TestHost.generate(level, 0, Blocks.STONE, Blocks.COPPER_ORE));
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        assertEquals(Blocks.AIR.defaultBlockState(), level.getBlockState(new BlockPos(1, 5, 1)));
 
         TestHost.configure("{\"unsafe_replacement_behavior\": \"skip\"}", null, ores);
         assertEquals(Blocks.COPPER_ORE.defaultBlockState(), TestHost.generate(level, 1, Blocks.STONE, Blocks.COPPER_ORE));
@@ -105,7 +109,7 @@ final class OreGenerationReplacementTest {
         for (int layer = 0; layer < ores.length; layer++) {
             for (int x = 0; x < 16; x++) {
                 for (int z = 0; z < 16; z++) {
-                    level.setBlock(new BlockPos(x, 5 + layer, z), ores[layer].defaultBlockState(), Block.UPDATE_CLIENTS);
+                    chunk.setBlockState(new BlockPos(x, 5 + layer, z), ores[layer].defaultBlockState(), false);
                 }
             }
         }

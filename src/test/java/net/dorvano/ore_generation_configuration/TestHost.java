@@ -102,23 +102,26 @@ final class TestHost {
     }
 
     /**
-     * Loads a chunk whose blocks from y 0 to 15 are the base block and the rest air.
+     * Builds a chunk whose blocks from y 0 to 15 are the base block and the rest air.
      */
     static ChunkAccess chunk(ServerLevel level, int chunkX, int chunkZ, Block base) {
         ChunkAccess chunk = new ChunkAccess(new ChunkPos(chunkX, chunkZ), level);
-        level.getChunkSource().addChunk(chunk);
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {
                 for (int z = 0; z < 16; z++) {
-                    level.setBlock(new BlockPos(chunkX * 16 + x, y, chunkZ * 16 + z), base.defaultBlockState(), Block.UPDATE_CLIENTS);
+                    chunk.setBlockState(new BlockPos(chunkX * 16 + x, y, chunkZ * 16 + z), base.defaultBlockState(), false);
                 }
             }
         }
         return chunk;
     }
 
+    /**
+     * As in the game, the level hands the chunk out only once its load event is over.
+     */
     static void load(ServerLevel level, ChunkAccess chunk) {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk, true));
+        level.getChunkSource().addChunk(chunk);
     }
 
     /**
@@ -128,7 +131,7 @@ final class TestHost {
     static BlockState generate(ServerLevel level, int chunkX, Block base, Block ore) {
         ChunkAccess chunk = chunk(level, chunkX, 0, base);
         BlockPos pos = new BlockPos(chunkX * 16 + 1, 5, 1);
-        level.setBlock(pos, ore.defaultBlockState(), Block.UPDATE_CLIENTS);
+        chunk.setBlockState(pos, ore.defaultBlockState(), false);
         load(level, chunk);
         return level.getBlockState(pos);
     }

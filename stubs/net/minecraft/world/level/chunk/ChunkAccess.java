@@ -2,8 +2,10 @@
 // spanning its level's build height.
 package net.minecraft.world.level.chunk;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class ChunkAccess {
     private final ChunkPos pos;
@@ -38,6 +40,18 @@ public final class ChunkAccess {
 
     public int getSectionIndex(int y) {
         return (y >> 4) - (this.level.getMinBuildHeight() >> 4);
+    }
+
+    /**
+     * Returns the state that stood there, or null when the block already held this state.
+     */
+    public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
+        BlockState previous = getSection(getSectionIndex(pos.getY())).setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state, false);
+        if (previous == state) {
+            return null;
+        }
+        this.unsaved = true;
+        return previous;
     }
 
     public boolean isOutsideBuildHeight(int y) {
