@@ -197,7 +197,7 @@ public final class OreGenerationRuntime {
         // A value of zero or less is raised to one, so the queue always moves forward.
         int chunksPerTick = Math.max(1, config.global().chunksPerTick());
 
-        for (int index = 0; index < chunks.length && completed.size() < chunksPerTick; index++) {
+        for (int index = 0; index < chunks.length && completed.size() < chunksPerTick && !processingDisabledAfterFailures; index++) {
             ChunkPos chunkPos = new ChunkPos(chunks[index]);
             if (!level.getChunkSource().hasChunk(chunkPos.x, chunkPos.z)) {
                 continue;
