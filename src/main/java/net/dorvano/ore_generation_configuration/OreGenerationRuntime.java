@@ -9,9 +9,9 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -48,9 +48,10 @@ public final class OreGenerationRuntime {
     private static final int FAILURE_LOG_INTERVAL = 64;
     /**
      * Chunk keys waiting per level; the linked set keeps insertion order and drops duplicate keys,
-     * so each new chunk is processed at most once and oldest first.
+     * so each new chunk is processed at most once and oldest first. Levels are held weakly, so the
+     * levels of a stopped server and their queues can be freed.
      */
-    private static final Map<ServerLevel, LongSet> PENDING_CHUNKS = new HashMap<>();
+    private static final Map<ServerLevel, LongSet> PENDING_CHUNKS = new WeakHashMap<>();
     /**
      * Created once at class load; if the other mod's class is absent, every lookup on this helper
      * returns null or false.
