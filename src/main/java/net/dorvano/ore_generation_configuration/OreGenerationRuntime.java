@@ -254,6 +254,7 @@ public final class OreGenerationRuntime {
         int directWrites = 0;
         int fallbackWrites = 0;
         int skippedUnsafe = 0;
+        boolean normalUpdatesDeferred = false;
 
         ChunkPos chunkPos = chunk.getPos();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
@@ -322,8 +323,8 @@ public final class OreGenerationRuntime {
                         } else if (shouldUseNormalUpdates(config) && insideLoadEvent) {
                             // The level hands out this chunk only once its load event is over, so
                             // setBlock here would wait on the chunk being finished; the chunk is
-                            // queued and the write is made in a later tick.
-                            PENDING_CHUNKS.computeIfAbsent(level, ignored -> new LongLinkedOpenHashSet()).add(chunkPos.toLong());
+                            // queued below and the write is made in a later tick.
+                            normalUpdatesDeferred = true;
                         } else if (shouldUseNormalUpdates(config)) {
                             // Only a successful setBlock counts, and the block change is sent to
                             // clients.
@@ -341,6 +342,9 @@ public final class OreGenerationRuntime {
 
         if (directWrites > 0) {
             chunk.setUnsaved(true);
+        }
+        if (normalUpdatesDeferred) {
+            PENDING_CHUNKS.computeIfAbsent(level, ignored -> new LongLinkedOpenHashSet()).add(chunkPos.toLong());
         }
 
         return new ProcessResult(replaced, dryRunMatches, directWrites, fallbackWrites, skippedUnsafe);
