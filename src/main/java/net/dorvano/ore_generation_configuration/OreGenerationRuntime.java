@@ -516,16 +516,16 @@ public final class OreGenerationRuntime {
             return surrounding;
         }
 
-        ResourceLocationName name = new ResourceLocationName(BuiltInBlockName.name(original.getBlock()));
+        String path = BuiltInRegistries.BLOCK.getKey(original.getBlock()).getPath();
         // The checks look for substrings of the registry path and run in order, so a "deepslate"
         // name wins over the dimension, and "end" matches any path containing those letters.
-        if (name.path().contains("deepslate")) {
+        if (path.contains("deepslate")) {
             return Blocks.DEEPSLATE.defaultBlockState();
         }
-        if (name.path().contains("nether") || level.dimension().equals(Level.NETHER)) {
+        if (path.contains("nether") || level.dimension().equals(Level.NETHER)) {
             return Blocks.NETHERRACK.defaultBlockState();
         }
-        if (name.path().contains("end") || level.dimension().equals(Level.END)) {
+        if (path.contains("end") || level.dimension().equals(Level.END)) {
             return Blocks.END_STONE.defaultBlockState();
         }
         return Blocks.STONE.defaultBlockState();
@@ -611,15 +611,6 @@ public final class OreGenerationRuntime {
             int fallbackWrites,
             int skippedUnsafe
     ) {
-    }
-
-    private record ResourceLocationName(String path) {
-    }
-
-    private static final class BuiltInBlockName {
-        private static String name(Block block) {
-            return BuiltInRegistries.BLOCK.getKey(block).getPath();
-        }
     }
 
     /**
