@@ -488,9 +488,9 @@ public final class OreGenerationRuntime {
             hash = 31L * hash + ruleId.charAt(i);
         }
         return seed
-                ^ ((long) pos.getX() * 341873128712L)
-                ^ ((long) pos.getY() * 42317861L)
-                ^ ((long) pos.getZ() * 132897987541L)
+                ^ (pos.getX() * 341873128712L)
+                ^ (pos.getY() * 42317861L)
+                ^ (pos.getZ() * 132897987541L)
                 ^ hash;
     }
 
