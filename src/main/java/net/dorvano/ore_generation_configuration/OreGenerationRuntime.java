@@ -218,9 +218,8 @@ public final class OreGenerationRuntime {
             }
         }
 
-        for (Long completedChunk : completed) {
-            long chunkKey = completedChunk;
-            pending.remove(chunkKey);
+        for (long completedChunk : completed) {
+            pending.remove(completedChunk);
         }
     }
 
