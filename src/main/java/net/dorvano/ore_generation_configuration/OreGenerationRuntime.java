@@ -104,7 +104,11 @@ public final class OreGenerationRuntime {
             return;
         }
 
-        PENDING_CHUNKS.computeIfAbsent(level, ignored -> new LongLinkedOpenHashSet()).add(chunk.getPos().toLong());
+        queueChunk(level, chunk.getPos());
+    }
+
+    private static void queueChunk(ServerLevel level, ChunkPos chunkPos) {
+        PENDING_CHUNKS.computeIfAbsent(level, ignored -> new LongLinkedOpenHashSet()).add(chunkPos.toLong());
     }
 
     @SubscribeEvent
@@ -343,7 +347,7 @@ public final class OreGenerationRuntime {
             chunk.setUnsaved(true);
         }
         if (normalUpdatesDeferred) {
-            PENDING_CHUNKS.computeIfAbsent(level, ignored -> new LongLinkedOpenHashSet()).add(chunkPos.toLong());
+            queueChunk(level, chunkPos);
         }
 
         return new ProcessResult(replaced, dryRunMatches, directWrites, fallbackWrites, skippedUnsafe);
